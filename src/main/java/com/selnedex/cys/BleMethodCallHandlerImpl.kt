@@ -179,7 +179,7 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
                 while (true) {
                     //发起自动获取数据
                     loadIndex++
-                    if(loadIndex > autoSecond * 5 / 1000){
+                    if(loadIndex >= autoSecond * 5 / 1000){
                         if(isAuto){
                             // No getData is requested while a start request is still waiting to be
                             // picked up below.
