@@ -9,8 +9,8 @@ class BinaryMessenger {
     val dartListeners = HashMap<String, (MethodCall) -> Unit>()
 
     /** A call that the Dart side sends on channel, its arguments as the standard codec hands them to Android. */
-    fun sendFromDart(channel: String, method: String, arguments: Any?, result: MethodChannel.Result = object : MethodChannel.Result {}) {
-        handlers[channel]?.onMethodCall(MethodCall(method, decoded(arguments)), result)
+    fun sendFromDart(channel: String, method: String, arguments: Any?) {
+        handlers[channel]?.onMethodCall(MethodCall(method, decoded(arguments)), object : MethodChannel.Result {})
     }
 
     private fun decoded(value: Any?): Any? = when (value) {
