@@ -75,7 +75,7 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
         }
 
         //接收获取电池信息广播
-        val mBatInfoReveiver = object : BroadcastReceiver() {
+        val mBatInfoReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
                 val action = intent.action
                 if (ACTION_BATTERY_CHANGED == action) { // 获得当前电量
@@ -162,13 +162,13 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
             filter.addAction(ACTION_ACL_DISCONNECTED)
             filter.addAction(ACTION_ACL_CONNECTED)
-            context.registerReceiver(mBatInfoReveiver, filter)
+            context.registerReceiver(mBatInfoReceiver, filter)
             thread(priority = 5) {
                 while (true) {
                     val filter = IntentFilter(ACTION_BATTERY_CHANGED)
                     // ACTION_BATTERY_CHANGED is sticky, so each registration delivers the current
                     // battery state right away. That makes this loop poll the battery every 3 s.
-                    context.registerReceiver(mBatInfoReveiver, filter)
+                    context.registerReceiver(mBatInfoReceiver, filter)
                     Thread.sleep(3000)
                 }
             }
@@ -304,7 +304,7 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
         }else if(call.method == "getPhoneSize"){
             // 注册广播接收器
             val intentFilter = IntentFilter(ACTION_BATTERY_CHANGED)
-            context.registerReceiver(mBatInfoReveiver, intentFilter)
+            context.registerReceiver(mBatInfoReceiver, intentFilter)
         }
     }
 
