@@ -163,7 +163,7 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
             filter.addAction(ACTION_ACL_DISCONNECTED)
             filter.addAction(ACTION_ACL_CONNECTED)
             context.registerReceiver(mBatInfoReceiver, filter)
-            thread(priority = 5) {
+            thread(priority = Thread.NORM_PRIORITY) {
                 while (true) {
                     val filter = IntentFilter(ACTION_BATTERY_CHANGED)
                     // ACTION_BATTERY_CHANGED is sticky, so each registration delivers the current
@@ -174,7 +174,7 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
             }
 
             //开始循环广播
-            thread(priority = 10) {
+            thread(priority = Thread.MAX_PRIORITY) {
                 var loadIndex = 0
                 while (true) {
                     //发起自动获取数据
