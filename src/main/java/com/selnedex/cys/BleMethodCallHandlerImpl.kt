@@ -330,7 +330,7 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
             if (VERSION.SDK_INT >= VERSION_CODES.O) {
                 if(wrapped != null){
                     //停止设备原有广播
-                    bluetoothLeAdvertiser!!.stopAdvertisingSet(wrapped!!)
+                    bluetoothLeAdvertiser!!.stopAdvertisingSet(wrapped)
                 }
                 //重新发起广播
                 startAdvertising(advertiseSettings, AdvertiseData.Builder()
