@@ -84,13 +84,12 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
                     val scale = intent.getIntExtra("scale", 100)
                     // 手机当前电量
                     try {
-                        val r = Runnable {
+                        Handler(Looper.getMainLooper()).post {
                             // Percent of full charge, truncated. For example, level 45 with scale
                             // 50 gives 90. Posted to the main looper because MethodChannel calls
                             // must run on the platform thread.
                             channel.invokeMethod("setPhoneSize", (level.toDouble() / scale * 100).toInt().toString())
                         }
-                        Handler(Looper.getMainLooper()).post(r)
                     }catch(e: Exception){
 
                     }
@@ -101,10 +100,9 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
                         var adapter = blueManager!!.adapter
                         if(adapter.isEnabled){
                             //蓝牙开启
-                            val r = Runnable {
+                            Handler(Looper.getMainLooper()).post {
                                 channel.invokeMethod("setBlueStatus", true)
                             }
-                            Handler(Looper.getMainLooper()).post(r)
                         }else{
                             // Only every second disabled state change reports false. The counter
                             // is not reset when the adapter turns back on.
@@ -112,10 +110,9 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
                             if(blueIndex >= 2){
                                 blueIndex = 0
                                 //蓝牙关闭
-                                val r = Runnable {
+                                Handler(Looper.getMainLooper()).post {
                                     channel.invokeMethod("setBlueStatus", false)
                                 }
-                                Handler(Looper.getMainLooper()).post(r)
                             }
                         }
                     }catch(e: Exception){
@@ -184,10 +181,9 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
                             // No getData is requested while a start request is still waiting to be
                             // picked up below.
                             if(!taskBean.isNewTask){
-                                val r = Runnable {
+                                Handler(Looper.getMainLooper()).post {
                                     channel.invokeMethod("getData", "")
                                 }
-                                Handler(Looper.getMainLooper()).post(r)
                             }
                         }
                         loadIndex = 0
