@@ -8,9 +8,12 @@ class BinaryMessenger {
     /** What listens on the Dart side on each channel name. */
     val dartListeners = HashMap<String, (MethodCall) -> Unit>()
 
-    /** A call that the Dart side sends on channel, its arguments as the standard codec hands them to Android. */
-    fun sendFromDart(channel: String, method: String, arguments: Any?) {
-        handlers[channel]?.onMethodCall(MethodCall(method, decoded(arguments)), object : MethodChannel.Result {})
+    /**
+     * A call that the Dart side sends on channel, its arguments as the standard codec hands them to Android;
+     * the app's reply goes to reply.
+     */
+    fun sendFromDart(channel: String, method: String, arguments: Any?, reply: MethodChannel.Result) {
+        handlers[channel]?.onMethodCall(MethodCall(method, decoded(arguments)), reply)
     }
 
     private fun decoded(value: Any?): Any? = when (value) {

@@ -8,8 +8,11 @@ class MethodChannel(val messenger: BinaryMessenger, val name: String) {
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
-    /** The reply to a call from the Dart side. */
-    interface Result
+    /** The reply to a call from the Dart side, which completes the call there. */
+    interface Result {
+        fun success(result: Any?)
+        fun notImplemented()
+    }
 
     fun setMethodCallHandler(handler: MethodCallHandler) {
         messenger.handlers[name] = handler

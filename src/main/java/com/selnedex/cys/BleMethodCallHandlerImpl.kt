@@ -301,7 +301,11 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
             // 注册广播接收器
             val intentFilter = IntentFilter(ACTION_BATTERY_CHANGED)
             context.registerReceiver(mBatInfoReceiver, intentFilter)
+        }else{
+            result.notImplemented()
+            return
         }
+        result.success(null)
     }
 
     fun startADV(data: ByteArray){

@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -68,6 +69,8 @@ class BleMethodCallHandlerImplTest {
                                 duration: Int, maxExtendedAdvertisingEvents: Int, callback: AdvertisingSetCallback?)
     }
 
+    private val NOT_IMPLEMENTED = Any()
+
     private lateinit var activity: MainActivity
     private lateinit var messenger: BinaryMessenger
     private lateinit var adapter: BluetoothAdapter
@@ -104,9 +107,16 @@ class BleMethodCallHandlerImplTest {
         thread != Thread.currentThread() && stack.any { it.className.startsWith(BleMethodCallHandlerImpl::class.java.name) }
     }.keys
 
-    private fun send(method: String, arguments: Any? = null) {
-        messenger.sendFromDart(MainActivity.CHANNEL, method, arguments)
+    /** Sends a call as the Dart side does, checks that the app replied once, and returns the reply. */
+    private fun send(method: String, arguments: Any? = null): Any? {
+        val replies = ArrayList<Any?>()
+        messenger.sendFromDart(MainActivity.CHANNEL, method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) { replies.add(result) }
+            override fun notImplemented() { replies.add(NOT_IMPLEMENTED) }
+        })
         idle()
+        assertEquals("replies to $method", 1, replies.size)
+        return replies[0]
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -144,6 +154,7 @@ class BleMethodCallHandlerImplTest {
         assertTrue(messenger.handlers[MainActivity.CHANNEL] is BleMethodCallHandlerImpl)
         assertTrue(shadowOf(activity.application).registeredReceivers.any { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
         assertTrue(waitUntil(1000) { handlerThreads().size == 2 })
+        assertEquals(NOT_IMPLEMENTED, send("startScan"))
     }
 
     @Test

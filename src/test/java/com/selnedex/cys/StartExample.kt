@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.Looper
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,7 +39,10 @@ class StartExample {
         }
         fun dart(method: String, arguments: Any?, millis: Long) {
             println("Dart -> app: $method($arguments)")
-            messenger.sendFromDart(MainActivity.CHANNEL, method, arguments)
+            messenger.sendFromDart(MainActivity.CHANNEL, method, arguments, object : MethodChannel.Result {
+                override fun success(result: Any?) = println("app replies: success($result)")
+                override fun notImplemented() = println("app replies: not implemented")
+            })
             runFor(millis)
         }
 
