@@ -163,9 +163,10 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
             thread(priority = Thread.NORM_PRIORITY) {
                 while (true) {
                     val filter = IntentFilter(ACTION_BATTERY_CHANGED)
-                    // ACTION_BATTERY_CHANGED is sticky, so each registration delivers the current
-                    // battery state right away. That makes this loop poll the battery every 3 s.
-                    context.registerReceiver(mBatInfoReceiver, filter)
+                    // ACTION_BATTERY_CHANGED is sticky, so registering no receiver returns the current
+                    // battery state, which is handed to mBatInfoReceiver without adding a registration
+                    // each time. That makes this loop poll the battery every 3 s.
+                    context.registerReceiver(null, filter)?.let { mBatInfoReceiver.onReceive(context, it) }
                     Thread.sleep(3000)
                 }
             }
@@ -298,9 +299,9 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
             // second arrives as a String. A non-numeric value throws NumberFormatException.
             autoSecond = second.toLong()
         }else if(call.method == "getPhoneSize"){
-            // 注册广播接收器
+            // Reads the sticky battery state, as the loop does
             val intentFilter = IntentFilter(ACTION_BATTERY_CHANGED)
-            context.registerReceiver(mBatInfoReceiver, intentFilter)
+            context.registerReceiver(null, intentFilter)?.let { mBatInfoReceiver.onReceive(context, it) }
         }else{
             result.notImplemented()
             return

@@ -238,6 +238,10 @@ class BleMethodCallHandlerImplTest {
         assertEquals("90", calls("setPhoneSize").last().first.arguments)
         toDart.clear()
         assertTrue(waitUntil(3500) { calls("setPhoneSize").isNotEmpty() })
+        send("getPhoneSize")
+        // only the Bluetooth state registration stays: polling the battery registers nothing more
+        val handler = messenger.handlers[MainActivity.CHANNEL] as BleMethodCallHandlerImpl
+        assertEquals(1, shadowOf(activity.application).registeredReceivers.count { it.broadcastReceiver === handler.mBatInfoReceiver })
     }
 
     @Test
