@@ -36,8 +36,9 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
         companion object {
             /**
              * Handoff between method calls and the broadcast loop. second selects the stop delay.
+             * isNewTask is set last, once dataS and second hold the new task.
              */
-            data class TaskBean(var isNewTask: Boolean, var dataS: ByteArray?, var second: Int?)
+            data class TaskBean(@Volatile var isNewTask: Boolean, var dataS: ByteArray?, var second: Int?)
 
             var autoCallback: AdvertiseCallback? = null
             var advertiseCallback: AdvertiseCallback? = null
@@ -192,13 +193,14 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
 
                     //是否需要发生新的广播
                     if(taskBean.isNewTask){
-                        // A task with null data only clears the flag. startTaskTime keeps its old
-                        // value.
+                        // The flag is cleared before the data is read, so a task that arrives meanwhile
+                        // is taken on the next pass. A task with null data only clears the flag.
+                        // startTaskTime keeps its old value.
+                        taskBean.isNewTask = false
                         if(taskBean.dataS != null){
                             startADV(taskBean.dataS!!)
                             startTaskTime = System.currentTimeMillis()
                         }
-                        taskBean.isNewTask = false
                     }else{
                         //处理停止广播
                         try{
@@ -245,9 +247,9 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
             data.forEachIndexed{i,a -> run {
                 data[i] = (call.argument("data") as List<Int>)[i].toByte()
             }}
-            taskBean.isNewTask = true
             taskBean.dataS = data
             taskBean.second = call.argument("second") as Int
+            taskBean.isNewTask = true
             // Requires at least 11 data entries, otherwise this throws. If byte 10 equals 15,
             // startSimple is blocked for 10 s; otherwise it is blocked for 1 s.
             if((call.argument("data") as List<Int>)[10].toByte() == 15.toByte()){
@@ -283,9 +285,9 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
             }}
             // While a start window is open, simple requests are dropped.
             if(isLoad){
-                taskBean.isNewTask = true
                 taskBean.dataS = autoData
                 taskBean.second = 400
+                taskBean.isNewTask = true
                 // Advertising starts here immediately. Because isNewTask is also set, the loop
                 // starts the same data again on its next pass and resets startTaskTime, so the 400
                 // ms stop counts from then.
