@@ -311,6 +311,8 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
         result.success(null)
     }
 
+    // Synchronized: startSimple and the loop may both start advertising, and each replaces wrapped.
+    @Synchronized
     fun startADV(data: ByteArray){
         // While Bluetooth is off, nothing is advertised; the user is only asked to enable it.
         // FLAG_ACTIVITY_NEW_TASK is needed because context need not be an Activity.
