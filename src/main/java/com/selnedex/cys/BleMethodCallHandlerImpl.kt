@@ -100,13 +100,14 @@ class BleMethodCallHandlerImpl(peerContext: Context, peerChannel: MethodChannel)
                         // change.
                         var adapter = blueManager!!.adapter
                         if(adapter.isEnabled){
+                            blueIndex = 0
                             //蓝牙开启
                             Handler(Looper.getMainLooper()).post {
                                 channel.invokeMethod("setBlueStatus", true)
                             }
                         }else{
-                            // Only every second disabled state change reports false. The counter
-                            // is not reset when the adapter turns back on.
+                            // Turning off sends two disabled state changes (turning off, then off):
+                            // only the second reports false. The counter restarts when the adapter is on.
                             blueIndex ++
                             if(blueIndex >= 2){
                                 blueIndex = 0
